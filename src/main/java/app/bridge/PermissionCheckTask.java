@@ -1,0 +1,40 @@
+package app.bridge;
+
+import java.util.ArrayList;
+
+import Q.ResultCallback;
+
+public final class PermissionCheckTask implements Runnable {
+
+    public final int mode;
+
+    public final ResultCallback callback;
+
+    public final Object payload;
+
+    public PermissionCheckTask(final ResultCallback callback, final Object payload, final int mode) {
+        this.mode = mode;
+        this.callback = callback;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        // Mode 0 needs a MainActivity payload and reports the overlay permission, skipping a null
+        // callback. Other modes need a non-null callback and a list payload.
+        switch (mode) {
+            case 0 -> {
+                final com.galralio.MainActivity activity = (com.galralio.MainActivity) payload;
+                final ResultCallback cb = callback;
+                if (cb != null) {
+                    cb.onResult(android.provider.Settings.canDrawOverlays(activity));
+                }
+            }
+
+            default -> {
+
+                callback.onResult((ArrayList) payload);
+            }
+        }
+    }
+}

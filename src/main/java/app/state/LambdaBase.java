@@ -1,0 +1,36 @@
+package app.state;
+
+import Z.Completion;
+
+import i0.ArityAware;
+
+public abstract class LambdaBase extends ContinuationBase implements ArityAware {
+    public final int arity;
+
+    public LambdaBase(Completion completion) {
+        super(completion);
+        // Arity is fixed at 2 for every subclass, whatever completion is passed.
+        this.arity = 2;
+    }
+
+    @Override
+    public final int getArity() {
+        return this.arity;
+    }
+
+    @Override
+    public final String toString() {
+        // Without a completion, render the implemented function type instead
+        if (completion == null) {
+            String string = getClass().getGenericInterfaces()[0].toString();
+            String strSubstring = string;
+            if (strSubstring.startsWith("kotlin.jvm.functions.")) {
+                // 21 is the length of "kotlin.jvm.functions.", so
+                // "kotlin.jvm.functions.Function2<...>" becomes "Function2<...>".
+                strSubstring = strSubstring.substring(21);
+            }
+            return strSubstring;
+        }
+        return super.toString();
+    }
+}

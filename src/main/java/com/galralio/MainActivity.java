@@ -1,0 +1,138 @@
+package com.galralio;
+
+import A.DisplayCutouts;
+
+import D.EventEmitter;
+import D.NativeCallHandler;
+import D.PermissionCheckTask;
+
+import G.HostActivity;
+
+import Q.ResultCallback;
+
+import X.Pair;
+
+import Y.EventFactory;
+
+import a.MathUtils;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import io.flutter.plugin.platform.i_2;
+
+import m.InsetsControllerApi30;
+import m.LegacyInsetsController;
+import m.WindowSetup;
+
+public final class MainActivity extends HostActivity {
+    public final void applyImmersiveMode() {
+        MathUtils controller;
+        try {
+            Window window = getWindow();
+            // Read once and reused for the display cutout check below.
+            int i = Build.VERSION.SDK_INT;
+            if (i >= 30) {
+                WindowSetup.setDecorFits(window, false);
+            } else {
+                View decorView = window.getDecorView();
+                // 0x700 adds the layout-stable, layout-hide-navigation and layout-fullscreen flags
+                // while keeping flags already set.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+            }
+            Window window2 = getWindow();
+            View decorView2 = getWindow().getDecorView();
+            i_2 viewWrapper = new i_2(decorView2);
+            if (Build.VERSION.SDK_INT >= 30) {
+                controller = new InsetsControllerApi30(window2, viewWrapper);
+            } else {
+                controller = new LegacyInsetsController(window2, viewWrapper);
+            }
+            controller.hideBars();
+            controller.applyBarsBehavior();
+            // Cutout attributes exist only from API 28. They are written back because editing the
+            // params alone changes nothing.
+            if (i >= 28) {
+                Window window3 = getWindow();
+                WindowManager.LayoutParams attributes = getWindow().getAttributes();
+                DisplayCutouts.configure(attributes);
+                window3.setAttributes(attributes);
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        NativeCallHandler nativeCallHandler = NativeCallHandler.instance;
+        // 4101: Bluetooth enable request, 4102: permission request
+        if (requestCode == 4101) {
+            EventEmitter emitter = EventEmitter.instance;
+            Pair[] pairArr = new Pair[2];
+            pairArr[0] = new Pair("type", "bt_enable_result");
+            pairArr[1] = new Pair("code", Integer.valueOf(resultCode));
+            EventEmitter.send(EventFactory.fromPairs(pairArr));
+            return;
+        }
+        if (requestCode != 4102) {
+            return;
+        }
+        // The callback is taken and cleared first, so a later result cannot reuse it. The delayed
+        // task gets it, even when null.
+        ResultCallback pendingResult2 = NativeCallHandler.pendingResult;
+        NativeCallHandler.pendingResult = null;
+        NativeCallHandler.handler.postDelayed(new PermissionCheckTask(pendingResult2, this, 0), 300L);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        NativeCallHandler.activity = this;
+        applyImmersiveMode();
+        EventEmitter emitter = EventEmitter.instance;
+        EventEmitter.send(EventFactory.fromPair(new Pair("type", "activity_created")));
+    }
+
+    @Override
+    public final void onDestroy() {
+        NativeCallHandler nativeCallHandler = NativeCallHandler.instance;
+        // Cleared only when it still points here, so a newer instance that already registered
+        // keeps its reference.
+        if (NativeCallHandler.activity == this) {
+            NativeCallHandler.activity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        EventEmitter emitter = EventEmitter.instance;
+        EventEmitter.send(EventFactory.fromPair(new Pair("type", "activity_pause")));
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // Re-registers so the resumed instance is the one referenced.
+        NativeCallHandler.activity = this;
+        applyImmersiveMode();
+        EventEmitter emitter = EventEmitter.instance;
+        EventEmitter.send(EventFactory.fromPair(new Pair("type", "activity_resume")));
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Immersive mode is applied again each time focus returns, as well as on create and
+        // resume.
+        if (hasFocus) {
+            applyImmersiveMode();
+        }
+    }
+}
