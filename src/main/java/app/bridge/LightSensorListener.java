@@ -21,15 +21,15 @@ public final class LightSensorListener implements android.hardware.SensorEventLi
 
         pendingLux = null;
         lastFlushTime = android.os.SystemClock.elapsedRealtime();
-        app.bridge.AnalyticsTracker.track(
-                Y.p_2.Q(
-                        new X.Pair<>("type", "light"),
-                        new X.Pair<>("lux", value)));
+        app.bridge.EventEmitter.send(
+                kotlin.collections.MapsKt.mapOf(
+                        new kotlin.Pair<>("type", "light"),
+                        new kotlin.Pair<>("lux", value)));
     }
 
     @Override
     public void onSensorChanged(final android.hardware.SensorEvent event) {
-        i0.Intrinsics.checkNotNullParameter(event, "event");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(event, "event");
         // Only the first value is kept. It overwrites any value not yet sent, so only the latest
         // reading goes out.
         pendingLux = (double) event.values[0];

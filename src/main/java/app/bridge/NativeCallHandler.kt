@@ -22,7 +22,6 @@ import android.os.Process
 import android.provider.Settings
 import android.view.GestureDetector
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.WindowManager
@@ -32,27 +31,28 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import invocation.MethodCall
+import io.flutter.FlutterInjector
 import loader.AssetLoader
 import reply.ResultCallback
 import dispatch.MethodCallHandler
-import util.MathUtils
+import a.MathUtils
 import com.galralio.MainActivity
 import com.galralio.MonitorService
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.math.abs
+import kotlin.jvm.internal.Ref
 
 /** Platform channel + activity-for-result handling. */
 internal object NativeCallHandler : MethodCallHandler {
 
     lateinit var appContext: Context
-    var activity: MainActivity? = null
+    @JvmField var activity: MainActivity? = null
     // Pending activity-for-result (overlay permission only).
-    var pendingResult: ResultCallback? = null
+    @JvmField var pendingResult: ResultCallback? = null
     var wakeLock: PowerManager.WakeLock? = null
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * A single thread runs background jobs one after another, in submission order.
      */
@@ -162,26 +162,26 @@ internal object NativeCallHandler : MethodCallHandler {
             "overlayShow" -> {
                 // An existing overlay is only made visible again. It is not rebuilt, so its
                 // position and last values stay.
-                val existing = OverlayManager.view
+                val existing = OverlayManager.overlayView
                 val shown = if (existing != null) {
                     existing.visibility = View.VISIBLE
                     true
                 } else {
                     try {
                         val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                        val pad = OverlayManager.dp(ctx, 10)
+                        val pad = OverlayManager.dpToPx(ctx, 10)
                         val panelBg = GradientDrawable()
                         panelBg.setColor(Color.argb(150, 18, 20, 24))
-                        panelBg.setCornerRadius(OverlayManager.dp(ctx, 14).toFloat())
-                        panelBg.setStroke(OverlayManager.dp(ctx, 2), OverlayManager.borderColor)
+                        panelBg.setCornerRadius(OverlayManager.dpToPx(ctx, 14).toFloat())
+                        panelBg.setStroke(OverlayManager.dpToPx(ctx, 2), OverlayManager.COLOR_GREY)
                         val root = FrameLayout(ctx)
                         root.background = panelBg
                         val column = LinearLayout(ctx)
                         column.orientation = LinearLayout.VERTICAL
-                        column.setPadding(pad, OverlayManager.dp(ctx, 7), pad, pad)
+                        column.setPadding(pad, OverlayManager.dpToPx(ctx, 7), pad, pad)
                         root.addView(
                             column,
-                            FrameLayout.LayoutParams(OverlayManager.dp(ctx, 250), FrameLayout.LayoutParams.WRAP_CONTENT),
+                            FrameLayout.LayoutParams(OverlayManager.dpToPx(ctx, 250), FrameLayout.LayoutParams.WRAP_CONTENT),
                         )
 
                         // En-tête : pastille d'état, titre, bouton de fermeture.
@@ -191,18 +191,18 @@ internal object NativeCallHandler : MethodCallHandler {
                         val dot = View(ctx)
                         val dotBg = GradientDrawable()
                         dotBg.setShape(GradientDrawable.OVAL)
-                        dotBg.setColor(OverlayManager.disconnectedColor)
+                        dotBg.setColor(OverlayManager.COLOR_RED)
                         dot.background = dotBg
-                        val dotLp = LinearLayout.LayoutParams(OverlayManager.dp(ctx, 9), OverlayManager.dp(ctx, 9))
-                        dotLp.rightMargin = OverlayManager.dp(ctx, 6)
+                        val dotLp = LinearLayout.LayoutParams(OverlayManager.dpToPx(ctx, 9), OverlayManager.dpToPx(ctx, 9))
+                        dotLp.rightMargin = OverlayManager.dpToPx(ctx, 6)
                         header.addView(dot, dotLp)
-                        val textColor = OverlayManager.textColor
-                        val title = OverlayManager.makeText(ctx, 12f, textColor, false)
+                        val textColor = OverlayManager.COLOR_TEXT_PRIMARY
+                        val title = OverlayManager.createTextView(ctx, 12f, textColor, false)
                         title.text = "Trailgauge"
                         header.addView(title, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-                        val close = OverlayManager.makeText(ctx, 17f, textColor, false)
+                        val close = OverlayManager.createTextView(ctx, 17f, textColor, false)
                         close.text = "\u2715"
-                        close.setPadding(OverlayManager.dp(ctx, 10), 0, OverlayManager.dp(ctx, 2), 0)
+                        close.setPadding(OverlayManager.dpToPx(ctx, 10), 0, OverlayManager.dpToPx(ctx, 2), 0)
                         // Removal is bound to a long press only. No short-click handler is set on
                         // the cross.
                         close.setOnLongClickListener { OverlayManager.remove(); true }
@@ -212,43 +212,43 @@ internal object NativeCallHandler : MethodCallHandler {
                         // Deux valeurs côte à côte.
                         val rows = LinearLayout(ctx)
                         rows.orientation = LinearLayout.HORIZONTAL
-                        val row1 = OverlayManager.addRow(ctx, rows)
+                        val row1 = OverlayManager.addStatColumn(ctx, rows)
                         val label1 = row1.first
                         val value1 = row1.second
-                        val row2 = OverlayManager.addRow(ctx, rows)
+                        val row2 = OverlayManager.addStatColumn(ctx, rows)
                         val label2 = row2.first
                         val value2 = row2.second
                         val rowsLp = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                         )
-                        rowsLp.topMargin = OverlayManager.dp(ctx, 6)
+                        rowsLp.topMargin = OverlayManager.dpToPx(ctx, 6)
                         column.addView(rows, rowsLp)
 
                         // Carburant : texte puis jauge.
-                        val fuel = OverlayManager.makeText(ctx, 12f, textColor, false)
+                        val fuel = OverlayManager.createTextView(ctx, 12f, textColor, false)
                         val fuelLp = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                         )
-                        fuelLp.topMargin = OverlayManager.dp(ctx, 7)
+                        fuelLp.topMargin = OverlayManager.dpToPx(ctx, 7)
                         column.addView(fuel, fuelLp)
                         val track = FrameLayout(ctx)
                         val trackBg = GradientDrawable()
                         trackBg.setColor(Color.rgb(42, 42, 48))
-                        trackBg.setCornerRadius(OverlayManager.dp(ctx, 3).toFloat())
+                        trackBg.setCornerRadius(OverlayManager.dpToPx(ctx, 3).toFloat())
                         track.background = trackBg
                         val bar = View(ctx)
                         val barBg = GradientDrawable()
-                        barBg.setColor(OverlayManager.fuelColor)
-                        barBg.setCornerRadius(OverlayManager.dp(ctx, 3).toFloat())
+                        barBg.setColor(OverlayManager.COLOR_EMERALD)
+                        barBg.setCornerRadius(OverlayManager.dpToPx(ctx, 3).toFloat())
                         bar.background = barBg
                         track.addView(bar, FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT))
                         val trackLp = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
-                            OverlayManager.dp(ctx, 5),
+                            OverlayManager.dpToPx(ctx, 5),
                         )
-                        trackLp.topMargin = OverlayManager.dp(ctx, 4)
+                        trackLp.topMargin = OverlayManager.dpToPx(ctx, 4)
                         column.addView(track, trackLp)
 
                         val params = WindowManager.LayoutParams(
@@ -263,67 +263,23 @@ internal object NativeCallHandler : MethodCallHandler {
                         // The saved position, or 12 dp from the top-left corner by default, may
                         // lie off screen after a display change. The posted clamp below corrects
                         // it.
-                        params.x = prefs.getInt("x", OverlayManager.dp(ctx, 12))
-                        params.y = prefs.getInt("y", OverlayManager.dp(ctx, 12))
-                        val detector = GestureDetector(ctx, object : GestureDetector.SimpleOnGestureListener() {
-                            override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-                                // Un appui ramène l'application au premier plan.
-                                ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)?.let {
-                                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                    ctx.startActivity(it)
-                                }
-                                return true
-                            }
-                        })
+                        params.x = prefs.getInt("x", OverlayManager.dpToPx(ctx, 12))
+                        params.y = prefs.getInt("y", OverlayManager.dpToPx(ctx, 12))
+                        val detector = GestureDetector(ctx, OverlayGestureListener(ctx))
                         val touchSlop = ViewConfiguration.get(ctx).scaledTouchSlop
-                        var downX = 0f
-                        var downY = 0f
-                        var startX = 0
-                        var startY = 0
-                        var moved = false
                         // Déplacement de la fenêtre au doigt ; la position est mémorisée.
-                        root.setOnTouchListener { v, ev ->
-                            detector.onTouchEvent(ev)
-                            when (ev.action) {
-                                MotionEvent.ACTION_DOWN -> {
-                                    downX = ev.rawX
-                                    downY = ev.rawY
-                                    startX = params.x
-                                    startY = params.y
-                                    moved = false
-                                }
-                                MotionEvent.ACTION_MOVE -> {
-                                    val dx = ev.rawX - downX
-                                    val dy = ev.rawY - downY
-                                    // Once past the slop, moved stays true until the next
-                                    // ACTION_DOWN. Small movements afterwards still follow the
-                                    // finger.
-                                    if (!moved && (abs(dx) > touchSlop || abs(dy) > touchSlop)) moved = true
-                                    if (moved) {
-                                        // The offset is measured from the position captured at
-                                        // ACTION_DOWN, not added step by step, so rounding does
-                                        // not build up. Example: start x 40, finger moved 120.7 px
-                                        // gives x 160.
-                                        params.x = startX + dx.toInt()
-                                        params.y = startY + dy.toInt()
-                                        OverlayManager.windowManager?.updateViewLayout(v, params)
-                                    }
-                                }
-                                MotionEvent.ACTION_UP -> if (moved) {
-                                    ctx.getSharedPreferences("overlay", Context.MODE_PRIVATE).edit()
-                                        .putInt("x", params.x)
-                                        .putInt("y", params.y)
-                                        .apply()
-                                }
-                            }
-                            true
-                        }
+                        root.setOnTouchListener(
+                            DragTouchListener(
+                                detector, ctx, Ref.FloatRef(), Ref.FloatRef(), Ref.IntRef(), params,
+                                Ref.IntRef(), Ref.BooleanRef(), touchSlop,
+                            ),
+                        )
                         // The fields are stored only after addView succeeds. A failure leaves them
                         // unset, and view is reset to null below.
                         wm.addView(root, params)
                         OverlayManager.windowManager = wm
-                        OverlayManager.view = root
-                        OverlayManager.layoutParams = params
+                        OverlayManager.overlayView = root
+                        OverlayManager.overlayParams = params
                         OverlayManager.background = panelBg
                         OverlayManager.statusDot = dot
                         OverlayManager.titleText = title
@@ -335,22 +291,11 @@ internal object NativeCallHandler : MethodCallHandler {
                         OverlayManager.fuelTrack = track
                         OverlayManager.fuelBar = bar
                         // Garde la fenêtre dans les limites de l'écran.
-                        root.post {
-                            val lp = OverlayManager.layoutParams ?: return@post
-                            val shownView = OverlayManager.view ?: return@post
-                            val dm = ctx.resources.displayMetrics
-                            // The view's size is known only after layout, hence the post. Example:
-                            // screen 1080 px wide and view 700 px gives x in 0..380. If the view
-                            // is wider than the screen, maxOf keeps the range at 0..0.
-                            lp.x = lp.x.coerceIn(0, maxOf(0, dm.widthPixels - shownView.width))
-                            lp.y = lp.y.coerceIn(0, maxOf(0, dm.heightPixels - shownView.height))
-                            try {
-                                OverlayManager.windowManager?.updateViewLayout(shownView, lp)
-                            } catch (e: Exception) { /* vue retirée */ }
-                        }
+                        // The view's size is known only after layout, hence the post.
+                        root.post(StartupTask(ctx, 0))
                         true
                     } catch (e: Exception) {
-                        OverlayManager.view = null
+                        OverlayManager.overlayView = null
                         false
                     }
                 }
@@ -359,24 +304,24 @@ internal object NativeCallHandler : MethodCallHandler {
             "overlayUpdate" -> {
                 val s = (call.arguments as? Map<String, Any?>) ?: emptyMap()
                 val noValue = "-.-"
-                val offColor = OverlayManager.disconnectedColor
-                val root = OverlayManager.view
+                val offColor = OverlayManager.COLOR_RED
+                val root = OverlayManager.overlayView
                 // Without a shown overlay the update is ignored but still answered with success.
                 if (root != null) {
                     val connected = s["connected"] == true
                     (OverlayManager.statusDot?.background as? GradientDrawable)
-                        ?.setColor(if (connected) OverlayManager.connectedColor else offColor)
+                        ?.setColor(if (connected) OverlayManager.COLOR_GREEN else offColor)
                     OverlayManager.titleText?.text =
                         (s["name"] as? String)?.takeIf { it.isNotEmpty() } ?: "Trailgauge"
                     OverlayManager.label1Text?.text = s["l1"] as? String ?: ""
-                    OverlayManager.value1Text?.text = OverlayManager.formatValue(
-                        OverlayManager.value1Color,
+                    OverlayManager.value1Text?.text = OverlayManager.buildStyledText(
+                        OverlayManager.COLOR_ACCENT_BLUE,
                         s["v1"] as? String ?: noValue,
                         s["u1"] as? String ?: "",
                     )
                     OverlayManager.label2Text?.text = s["l2"] as? String ?: ""
-                    OverlayManager.value2Text?.text = OverlayManager.formatValue(
-                        OverlayManager.value2Color,
+                    OverlayManager.value2Text?.text = OverlayManager.buildStyledText(
+                        OverlayManager.COLOR_AMBER,
                         s["v2"] as? String ?: noValue,
                         s["u2"] as? String ?: "",
                     )
@@ -409,7 +354,7 @@ internal object NativeCallHandler : MethodCallHandler {
                                     // both over the normal fuel colour.
                                     fuelAlarm -> Color.rgb(248, 113, 113)
                                     fuelLow -> Color.rgb(251, 191, 36)
-                                    else -> OverlayManager.fuelColor
+                                    else -> OverlayManager.COLOR_EMERALD
                                 },
                             )
                         }
@@ -418,17 +363,17 @@ internal object NativeCallHandler : MethodCallHandler {
                     val alarm = s["alarm"] == true
                     // The animator is touched only when the alarm state changes. Repeated updates
                     // with the same state don't restart the blinking.
-                    if (alarm != OverlayManager.alarmOn) {
-                        OverlayManager.alarmOn = alarm
+                    if (alarm != OverlayManager.visible) {
+                        OverlayManager.visible = alarm
                         val panelBg = OverlayManager.background
                         if (panelBg != null) {
-                            val stroke = OverlayManager.dp(viewCtx, 2)
+                            val stroke = OverlayManager.dpToPx(viewCtx, 2)
                             // The previous animator is cancelled first so two animators never set
                             // the stroke at once.
-                            OverlayManager.alarmAnimator?.cancel()
-                            OverlayManager.alarmAnimator = null
+                            OverlayManager.animator?.cancel()
+                            OverlayManager.animator = null
                             if (!alarm) {
-                                panelBg.setStroke(stroke, OverlayManager.borderColor)
+                                panelBg.setStroke(stroke, OverlayManager.COLOR_GREY)
                             } else {
                                 // Bordure clignotante tant que l'alarme est active.
                                 val anim = ValueAnimator.ofArgb(Color.argb(90, 248, 113, 113), offColor)
@@ -436,10 +381,10 @@ internal object NativeCallHandler : MethodCallHandler {
                                 anim.repeatMode = ValueAnimator.REVERSE
                                 anim.repeatCount = ValueAnimator.INFINITE
                                 anim.addUpdateListener {
-                                    panelBg.setStroke(OverlayManager.dp(viewCtx, 2), it.animatedValue as Int)
+                                    panelBg.setStroke(OverlayManager.dpToPx(viewCtx, 2), it.animatedValue as Int)
                                 }
                                 anim.start()
-                                OverlayManager.alarmAnimator = anim
+                                OverlayManager.animator = anim
                             }
                         }
                     }
@@ -449,7 +394,7 @@ internal object NativeCallHandler : MethodCallHandler {
                 result.success(null)
             }
             "overlayClose" -> { OverlayManager.remove(); result.success(null) }
-            "overlayIsOpen" -> result.success(OverlayManager.view != null)
+            "overlayIsOpen" -> result.success(OverlayManager.overlayView != null)
 
             // -------- Service de surveillance --------
             "startService" -> {
@@ -576,7 +521,7 @@ internal object NativeCallHandler : MethodCallHandler {
                         // The id is checked again on the main thread, because a stale socket also
                         // leaves ok true. Only the latest connection reports btConnected.
                         if (ok && BluetoothBridge.connectionId == myId) {
-                            try { EventBus.sink?.success(mapOf("t" to "btConnected")) }
+                            try { EventEmitter.sink?.success(mapOf("t" to "btConnected")) }
                             catch (e: Exception) { /* pont indisponible */ }
                         }
                     }
@@ -615,7 +560,7 @@ internal object NativeCallHandler : MethodCallHandler {
                             }
                             if (wasMine) {
                                 handler.post {
-                                    try { EventBus.sink?.success(mapOf("t" to "btLost")) }
+                                    try { EventEmitter.sink?.success(mapOf("t" to "btLost")) }
                                     catch (e2: Exception) { /* pont indisponible */ }
                                 }
                             }
@@ -676,7 +621,7 @@ internal object NativeCallHandler : MethodCallHandler {
                     // listening takes the value returned by registerListener.
                     if (!LightSensorListener.listening) {
                         LightSensorListener.listening =
-                            sm.registerListener(LightSensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
+                            sm.registerListener(LightSensorListener.INSTANCE, sensor, SensorManager.SENSOR_DELAY_NORMAL)
                     }
                     LightSensorListener.listening
                 }
@@ -684,7 +629,7 @@ internal object NativeCallHandler : MethodCallHandler {
             }
             "lightStop" -> {
                 if (LightSensorListener.listening) {
-                    LightSensorListener.sensorManager?.unregisterListener(LightSensorListener)
+                    LightSensorListener.sensorManager?.unregisterListener(LightSensorListener.INSTANCE)
                     // The pending flush is dropped so no lux value is emitted after stopping.
                     LightSensorListener.handler.removeCallbacks(LightSensorListener.flushTask)
                     LightSensorListener.pendingLux = null
@@ -707,7 +652,7 @@ internal object NativeCallHandler : MethodCallHandler {
                 // Bluetooth (with an id bump so a pending connect drops its socket), wake lock,
                 // then the service.
                 if (LightSensorListener.listening) {
-                    LightSensorListener.sensorManager?.unregisterListener(LightSensorListener)
+                    LightSensorListener.sensorManager?.unregisterListener(LightSensorListener.INSTANCE)
                     LightSensorListener.handler.removeCallbacks(LightSensorListener.flushTask)
                     LightSensorListener.pendingLux = null
                     LightSensorListener.listening = false
@@ -747,7 +692,7 @@ internal object NativeCallHandler : MethodCallHandler {
             // granted.
             if (Build.VERSION.SDK_INT < 31) return true // octrois normaux avant Android 12
         }
-        return MathUtils.permissionState(appContext, permission) == PackageManager.PERMISSION_GRANTED
+        return MathUtils.checkPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     fun setKeepAwake(on: Boolean) {
@@ -808,7 +753,7 @@ internal object NativeCallHandler : MethodCallHandler {
         val dir = File(appContext.filesDir, "shared").apply { mkdirs() }
         val out = File(dir, assetName)
         // Clé de lookup de l'asset Flutter.
-        val assetLoader = MethodCall.instance().method as AssetLoader
+        val assetLoader: AssetLoader = FlutterInjector.instance().flutterLoader()
         val lookupKey = assetLoader.appInfo.flutterAssetsDir + File.separator + "assets/pdf/" + assetName
         appContext.assets.open(lookupKey).use { inp ->
             FileOutputStream(out).use { os ->

@@ -5,9 +5,9 @@ import android.view.View;
 public final class OverlayExitClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(final android.view.View v) {
-        app.bridge.AnalyticsTracker.track(
-                Y.p_2.P(
-                        new X.Pair<>("type", "overlay_exit")));
+        app.bridge.EventEmitter.send(
+                kotlin.collections.MapsKt.mapOf(
+                        new kotlin.Pair<>("type", "overlay_exit")));
         // Returning true consumes the long press, so no ordinary click follows it.
         return true;
     }

@@ -14,27 +14,27 @@ public final class OverlayGestureListener extends GestureDetector.SimpleOnGestur
 
     @Override
     public boolean onDoubleTap(final MotionEvent e) {
-        i0.Intrinsics.checkNotNullParameter(e, "e");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         // NEW_TASK is needed to start an activity from a non-activity context. REORDER_TO_FRONT
         // brings an existing instance forward.
         final Intent i = new Intent(context, com.galralio.MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        i0.Intrinsics.checkNotNullExpressionValue(i, "addFlags(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(i, "addFlags(...)");
         try {
             context.startActivity(i);
         } catch (final Exception ignored) {
         }
 
         // The event is tracked even when starting the activity fails.
-        app.bridge.AnalyticsTracker.track(
-                Y.p_2.P(
-                        new X.Pair<>("type", "overlay_back")));
+        app.bridge.EventEmitter.send(
+                kotlin.collections.MapsKt.mapOf(
+                        new kotlin.Pair<>("type", "overlay_back")));
         return true;
     }
 
     @Override
     public boolean onDown(final MotionEvent e) {
-        i0.Intrinsics.checkNotNullParameter(e, "e");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         return true;
     }
 }

@@ -27,16 +27,16 @@ public final class OverlayManager {
     public static ValueAnimator animator;
     public static boolean visible;
 
-    public static View contentView;
-    public static TextView speedValue;
+    public static View statusDot;
+    public static TextView value1Text;
 
-    public static TextView speedLabel;
-    public static TextView altitudeValue;
-    public static TextView altitudeLabel;
-    public static TextView accuracyValue;
-    public static TextView accuracyLabel;
-    public static View divider;
-    public static FrameLayout rootLayout;
+    public static TextView label1Text;
+    public static TextView value2Text;
+    public static TextView label2Text;
+    public static TextView fuelText;
+    public static TextView titleText;
+    public static View fuelBar;
+    public static FrameLayout fuelTrack;
 
     public static final int
             COLOR_TEXT_PRIMARY = Color.rgb(242, 242, 244),
@@ -65,15 +65,15 @@ public final class OverlayManager {
         }
         overlayView = null;
         background = null;
-        contentView = null;
-        speedValue = null;
-        speedLabel = null;
-        altitudeValue = null;
-        altitudeLabel = null;
-        accuracyValue = null;
-        accuracyLabel = null;
-        rootLayout = null;
-        divider = null;
+        statusDot = null;
+        value1Text = null;
+        label1Text = null;
+        value2Text = null;
+        label2Text = null;
+        fuelText = null;
+        titleText = null;
+        fuelTrack = null;
+        fuelBar = null;
     }
 
     public static int dpToPx(final Context ctx, final int dp) {
@@ -94,8 +94,8 @@ public final class OverlayManager {
         int maxY = dm.heightPixels - view.getHeight();
         if (maxY < 0) maxY = 0;
         final int snapThreshold = dpToPx(ctx, 24);
-        lp.x = a.a_2.j(lp.x, 0, maxX);
-        lp.y = a.a_2.j(lp.y, 0, maxY);
+        lp.x = kotlin.ranges.RangesKt.coerceIn(lp.x, 0, maxX);
+        lp.y = kotlin.ranges.RangesKt.coerceIn(lp.y, 0, maxY);
 
         // Positions within 24 dp of an edge jump onto it. Example: threshold 66, maxX 800 and x
         // 750 leave a gap of 50, so x becomes 800. When maxX is below the threshold, the right
@@ -123,7 +123,7 @@ public final class OverlayManager {
     }
 
     // Adds a column with a small label above a bold value and returns both text views
-    public static final X.Pair<TextView, TextView> addStatColumn(
+    public static final kotlin.Pair<TextView, TextView> addStatColumn(
             final Context ctx, final LinearLayout parent) {
         LinearLayout col = new LinearLayout(ctx);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -139,7 +139,7 @@ public final class OverlayManager {
         // Zero width with weight 1 gives every column an equal share of the row.
         parent.addView(
                 col, new LinearLayout.LayoutParams(0, FrameLayout.LayoutParams.WRAP_CONTENT, 1f));
-        return new X.Pair<>(label, value);
+        return new kotlin.Pair<>(label, value);
     }
 
     public static TextView createTextView(

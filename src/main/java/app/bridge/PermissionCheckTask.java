@@ -2,7 +2,7 @@ package app.bridge;
 
 import java.util.ArrayList;
 
-import Q.ResultCallback;
+import reply.ResultCallback;
 
 public final class PermissionCheckTask implements Runnable {
 
@@ -27,13 +27,13 @@ public final class PermissionCheckTask implements Runnable {
                 final com.galralio.MainActivity activity = (com.galralio.MainActivity) payload;
                 final ResultCallback cb = callback;
                 if (cb != null) {
-                    cb.onResult(android.provider.Settings.canDrawOverlays(activity));
+                    cb.success(android.provider.Settings.canDrawOverlays(activity));
                 }
             }
 
             default -> {
 
-                callback.onResult((ArrayList) payload);
+                callback.success((ArrayList) payload);
             }
         }
     }

@@ -1,13 +1,13 @@
 package app.state;
 
-import Z.Completion;
+import kotlin.coroutines.Continuation;
 
-import i0.ArityAware;
+import kotlin.jvm.internal.FunctionBase;
 
-public abstract class LambdaBase extends ContinuationBase implements ArityAware {
+public abstract class LambdaBase extends ContinuationBase implements FunctionBase {
     public final int arity;
 
-    public LambdaBase(Completion completion) {
+    public LambdaBase(Continuation completion) {
         super(completion);
         // Arity is fixed at 2 for every subclass, whatever completion is passed.
         this.arity = 2;

@@ -2,27 +2,38 @@ package com.galralio;
 
 import A.DisplayCutouts;
 
-import D.EventEmitter;
-import D.NativeCallHandler;
-import D.PermissionCheckTask;
+import app.bridge.BluetoothBridge;
+import app.bridge.EventEmitter;
+import app.bridge.GpsTracker;
+import app.bridge.LightSensorListener;
+import app.bridge.NativeCallHandler;
+import app.bridge.PermissionCheckTask;
 
 import G.HostActivity;
 
-import Q.ResultCallback;
+import reply.ResultCallback;
 
-import X.Pair;
+import kotlin.Pair;
 
-import Y.EventFactory;
+import kotlin.collections.MapsKt;
 
 import a.MathUtils;
 
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.i_2;
 
 import m.InsetsControllerApi30;
@@ -66,17 +77,33 @@ public final class MainActivity extends HostActivity {
         }
     }
 
+    /** Called from onCreate: the bridge gets its system services, then Dart's two channels. */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        Context app = getApplicationContext();
+        NativeCallHandler.appContext = app;
+        GpsTracker.locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        LightSensorListener.sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        LightSensorListener.lightSensor = LightSensorListener.sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+        // A device without Bluetooth has no manager; the adapter then stays null.
+        BluetoothManager bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothBridge.adapter = bluetooth != null ? bluetooth.getAdapter() : null;
+        new MethodChannel(flutterEngine, "com.galralio/native").setMethodCallHandler(NativeCallHandler.INSTANCE);
+        new EventChannel(flutterEngine, "com.galralio/events").setStreamHandler((arguments, events) -> EventEmitter.sink = events);
+    }
+
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        NativeCallHandler nativeCallHandler = NativeCallHandler.instance;
+        NativeCallHandler nativeCallHandler = NativeCallHandler.INSTANCE;
         // 4101: Bluetooth enable request, 4102: permission request
         if (requestCode == 4101) {
             EventEmitter emitter = EventEmitter.instance;
             Pair[] pairArr = new Pair[2];
             pairArr[0] = new Pair("type", "bt_enable_result");
             pairArr[1] = new Pair("code", Integer.valueOf(resultCode));
-            EventEmitter.send(EventFactory.fromPairs(pairArr));
+            EventEmitter.send(MapsKt.mapOf(pairArr));
             return;
         }
         if (requestCode != 4102) {
@@ -95,12 +122,12 @@ public final class MainActivity extends HostActivity {
         NativeCallHandler.activity = this;
         applyImmersiveMode();
         EventEmitter emitter = EventEmitter.instance;
-        EventEmitter.send(EventFactory.fromPair(new Pair("type", "activity_created")));
+        EventEmitter.send(MapsKt.mapOf(new Pair("type", "activity_created")));
     }
 
     @Override
     public final void onDestroy() {
-        NativeCallHandler nativeCallHandler = NativeCallHandler.instance;
+        NativeCallHandler nativeCallHandler = NativeCallHandler.INSTANCE;
         // Cleared only when it still points here, so a newer instance that already registered
         // keeps its reference.
         if (NativeCallHandler.activity == this) {
@@ -113,7 +140,7 @@ public final class MainActivity extends HostActivity {
     public final void onPause() {
         super.onPause();
         EventEmitter emitter = EventEmitter.instance;
-        EventEmitter.send(EventFactory.fromPair(new Pair("type", "activity_pause")));
+        EventEmitter.send(MapsKt.mapOf(new Pair("type", "activity_pause")));
     }
 
     @Override
@@ -123,7 +150,7 @@ public final class MainActivity extends HostActivity {
         NativeCallHandler.activity = this;
         applyImmersiveMode();
         EventEmitter emitter = EventEmitter.instance;
-        EventEmitter.send(EventFactory.fromPair(new Pair("type", "activity_resume")));
+        EventEmitter.send(MapsKt.mapOf(new Pair("type", "activity_resume")));
     }
 
     @Override

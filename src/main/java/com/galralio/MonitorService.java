@@ -2,11 +2,11 @@ package com.galralio;
 
 import C.ForegroundStarter;
 
-import D.EventEmitter;
+import app.bridge.EventEmitter;
 
-import X.Pair;
+import kotlin.Pair;
 
-import Y.EventFactory;
+import kotlin.collections.MapsKt;
 
 import a.MathUtils;
 
@@ -72,10 +72,10 @@ public final class MonitorService extends Service {
         }
         if (i2 != 0) {
             EventEmitter emitter = EventEmitter.instance;
-            EventEmitter.send(EventFactory.fromPair(new Pair("type", "fgs_ready")));
+            EventEmitter.send(MapsKt.mapOf(new Pair("type", "fgs_ready")));
         } else {
             EventEmitter emitter2 = EventEmitter.instance;
-            EventEmitter.send(EventFactory.fromPair(new Pair("type", "fgs_failed")));
+            EventEmitter.send(MapsKt.mapOf(new Pair("type", "fgs_failed")));
             // Without foreground status the service stops itself.
             stopSelf();
         }
@@ -86,7 +86,7 @@ public final class MonitorService extends Service {
     @Override
     public final void onTaskRemoved(Intent rootIntent) {
         EventEmitter emitter = EventEmitter.instance;
-        EventEmitter.send(EventFactory.fromPair(new Pair("type", "task_removed")));
+        EventEmitter.send(MapsKt.mapOf(new Pair("type", "task_removed")));
         super.onTaskRemoved(rootIntent);
     }
 }

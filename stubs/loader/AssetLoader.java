@@ -1,0 +1,11 @@
+// Stand-in for Flutter's FlutterLoader: tells where the Dart app's assets lie among the app's
+// assets, "flutter_assets" as Flutter packs them.
+package loader;
+
+public final class AssetLoader {
+    public static final class AppInfo {
+        public final String flutterAssetsDir = "flutter_assets";
+    }
+
+    public final AppInfo appInfo = new AppInfo();
+}

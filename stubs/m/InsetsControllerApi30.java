@@ -1,0 +1,29 @@
+// Stand-in for androidx's WindowInsetsControllerCompat on API 30+: hides the system bars through
+// the window's insets controller, and lets a swipe show them for a while.
+package m;
+
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+
+import a.MathUtils;
+import io.flutter.plugin.platform.i_2;
+
+public final class InsetsControllerApi30 extends MathUtils {
+    private final Window window;
+
+    public InsetsControllerApi30(Window window, i_2 keyboardController) {
+        this.window = window;
+    }
+
+    @Override
+    public void hideBars() {
+        window.getInsetsController().hide(WindowInsets.Type.systemBars());
+    }
+
+    @Override
+    public void applyBarsBehavior() {
+        window.getInsetsController()
+                .setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    }
+}

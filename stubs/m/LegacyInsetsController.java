@@ -1,0 +1,29 @@
+// Stand-in for androidx's WindowInsetsControllerCompat before API 30: hides the system bars
+// through the decor view's system UI flags, and lets a swipe show them for a while.
+package m;
+
+import android.view.View;
+import android.view.Window;
+
+import a.MathUtils;
+import io.flutter.plugin.platform.i_2;
+
+public final class LegacyInsetsController extends MathUtils {
+    private final View decorView;
+
+    public LegacyInsetsController(Window window, i_2 keyboardController) {
+        this.decorView = window.getDecorView();
+    }
+
+    @Override
+    public void hideBars() {
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    @Override
+    public void applyBarsBehavior() {
+        decorView.setSystemUiVisibility(
+                decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+}
