@@ -16,13 +16,13 @@ import app.bridge.NativeCallHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static boolean barsHidden(MainActivity activity) {
+    static boolean barsHidden(MainActivity activity) {
         WindowInsetsController bars = activity.getWindow().getInsetsController();
         return (bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars()) == 0
                 && bars.getSystemBarsBehavior() == WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE;
     }
 
-    private static void showBars(MainActivity activity) {
+    static void showBars(MainActivity activity) {
         activity.getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
     }
 
