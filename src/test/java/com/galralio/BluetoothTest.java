@@ -120,6 +120,16 @@ public class BluetoothTest {
         assertTrue(current.isConnected());
         assertTrue(dart.types().contains("btConnected"));
 
+        // A new connect closes the earlier socket first (here the new one fails: it is the same).
+        dart.call("btConnect", mac("mac", MAC));
+        assertFalse(current.isConnected());
+        awaitPost();
+
+        ShadowBluetoothDevice.reset();
+        dart.call("btConnect", mac("mac", MAC));
+        awaitPost();
+        current = socket();
+        assertTrue(current.isConnected());
         dart.call("btDisconnect", null);
         assertNull(BluetoothBridge.INSTANCE.getSocket());
         assertFalse(current.isConnected());

@@ -95,6 +95,12 @@ public class GnssLightTest {
         assertEquals(before, dart.events.size());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 
+        dart.call("startGnss", null);
+        idle(2000);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners("passive").isEmpty());
+        dart.call("stopGnss", null);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
         GpsTracker.locationManager = null;
         assertEquals(false, dart.value("startGnss", null));
     }

@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.bridge.BluetoothBridge;
 import app.bridge.GpsTracker;
 import app.bridge.LightSensorListener;
 import app.bridge.OverlayManager;
@@ -239,7 +240,9 @@ public class SystemMethodsTest {
         dart.call("startGnss", null);
         dart.call("partialWakeLock", args("on", true));
         dart.call("startService", args("title", "T", "text", "x"));
+        int connection = BluetoothBridge.INSTANCE.getConnectionId();
         dart.call("exitApplication", null);
+        assertEquals(connection + 1, BluetoothBridge.INSTANCE.getConnectionId());
         assertFalse(LightSensorListener.listening);
         assertNull(OverlayManager.overlayView);
         assertFalse(GpsTracker.gpsActive);
