@@ -34,7 +34,7 @@ public final class GpsListener implements LocationListener {
         }
     }
 
-    public static void sendLocation(final Location location) {
+    private static void sendLocation(final Location location) {
         EventEmitter.send(MapsKt.mapOf(
                 new Pair<>("type", "location"),
                 new Pair<>("lat", location.getLatitude()),
