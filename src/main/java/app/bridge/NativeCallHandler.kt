@@ -503,7 +503,9 @@ internal object NativeCallHandler : MethodCallHandler {
                             } catch (e: Exception) {
                                 dev.createRfcommSocketToServiceRecord(BluetoothBridge.SPP_UUID)
                             }
-                            s.connect()
+                            // A socket whose connect fails is closed here, or each failed try
+                            // would leak one.
+                            try { s.connect() } catch (e: Exception) { s.close(); throw e }
                             ok = true
                             synchronized(BluetoothBridge) {
                                 // A newer btConnect or btDisconnect changed the id while connect()

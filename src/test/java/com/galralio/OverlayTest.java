@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.bridge.OverlayExitClickListener;
 import app.bridge.OverlayManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,7 +182,7 @@ public class OverlayTest {
     }
 
     @Test
-    public void longPressOnTheCrossOrCloseRemovesItAndANewOneBlinksAgain() {
+    public void longPressOnTheCrossOrExitOrCloseRemovesItAndANewOneBlinksAgain() {
         Dart dart = new Dart();
         dart.call("overlayShow", null);
         View panel = OverlayManager.overlayView;
@@ -190,6 +191,11 @@ public class OverlayTest {
         assertEquals(false, dart.value("overlayIsOpen", null));
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(panel));
+
+        dart.call("overlayShow", null);
+        assertTrue(new OverlayExitClickListener().onLongClick(OverlayManager.overlayView));
+        assertEquals(false, dart.value("overlayIsOpen", null));
+        assertTrue(dart.types().contains("overlay_exit"));
 
         dart.call("overlayShow", null);
         panel = OverlayManager.overlayView;
