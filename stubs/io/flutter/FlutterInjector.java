@@ -1,17 +1,17 @@
 // Stand-in for Flutter's FlutterInjector: hands out the host's one asset loader.
 package io.flutter;
 
-import loader.AssetLoader;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 public final class FlutterInjector {
     private static final FlutterInjector INSTANCE = new FlutterInjector();
-    private final AssetLoader flutterLoader = new AssetLoader();
+    private final FlutterLoader flutterLoader = new FlutterLoader();
 
     public static FlutterInjector instance() {
         return INSTANCE;
     }
 
-    public AssetLoader flutterLoader() {
+    public FlutterLoader flutterLoader() {
         return flutterLoader;
     }
 }

@@ -30,11 +30,11 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import invocation.MethodCall
+import io.flutter.plugin.common.MethodCall
 import io.flutter.FlutterInjector
-import loader.AssetLoader
-import reply.ResultCallback
-import dispatch.MethodCallHandler
+import io.flutter.embedding.engine.loader.FlutterLoader
+import io.flutter.plugin.common.MethodChannel.Result
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import a.MathUtils
 import com.galralio.MainActivity
 import com.galralio.MonitorService
@@ -50,7 +50,7 @@ internal object NativeCallHandler : MethodCallHandler {
     lateinit var appContext: Context
     @JvmField var activity: MainActivity? = null
     // Pending activity-for-result (overlay permission only).
-    @JvmField var pendingResult: ResultCallback? = null
+    @JvmField var pendingResult: Result? = null
     var wakeLock: PowerManager.WakeLock? = null
     @JvmField val handler = Handler(Looper.getMainLooper())
     /**
@@ -58,7 +58,7 @@ internal object NativeCallHandler : MethodCallHandler {
      */
     val executor = Executors.newSingleThreadExecutor()
 
-    override fun onMethodCall(call: MethodCall, result: ResultCallback) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         try {
             handleCall(call, result)
         } catch (e: Exception) {
@@ -68,7 +68,7 @@ internal object NativeCallHandler : MethodCallHandler {
         }
     }
 
-    fun handleCall(call: MethodCall, result: ResultCallback) {
+    fun handleCall(call: MethodCall, result: Result) {
         val ctx = appContext
         when (call.method) {
 
@@ -755,7 +755,7 @@ internal object NativeCallHandler : MethodCallHandler {
         val dir = File(appContext.filesDir, "shared").apply { mkdirs() }
         val out = File(dir, assetName)
         // Clé de lookup de l'asset Flutter.
-        val assetLoader: AssetLoader = FlutterInjector.instance().flutterLoader()
+        val assetLoader: FlutterLoader = FlutterInjector.instance().flutterLoader()
         val lookupKey = assetLoader.appInfo.flutterAssetsDir + File.separator + "assets/pdf/" + assetName
         appContext.assets.open(lookupKey).use { inp ->
             FileOutputStream(out).use { os ->

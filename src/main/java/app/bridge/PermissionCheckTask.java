@@ -2,17 +2,17 @@ package app.bridge;
 
 import java.util.ArrayList;
 
-import reply.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class PermissionCheckTask implements Runnable {
 
     public final int mode;
 
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
 
     public final Object payload;
 
-    public PermissionCheckTask(final ResultCallback callback, final Object payload, final int mode) {
+    public PermissionCheckTask(final MethodChannel.Result callback, final Object payload, final int mode) {
         this.mode = mode;
         this.callback = callback;
         this.payload = payload;
@@ -25,7 +25,7 @@ public final class PermissionCheckTask implements Runnable {
         switch (mode) {
             case 0 -> {
                 final com.galralio.MainActivity activity = (com.galralio.MainActivity) payload;
-                final ResultCallback cb = callback;
+                final MethodChannel.Result cb = callback;
                 if (cb != null) {
                     cb.success(android.provider.Settings.canDrawOverlays(activity));
                 }

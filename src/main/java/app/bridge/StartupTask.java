@@ -3,6 +3,7 @@ package app.bridge;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import java.util.concurrent.TimeUnit;
@@ -39,7 +40,7 @@ public final class StartupTask implements Runnable {
                 // Schedule the next step after a random delay of 5 to 6 seconds
                 final android.os.Handler handler =
                         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                                ? o.i_2.a(
+                                ? android.os.Handler.createAsync(
                                         android.os.Looper.getMainLooper())
 
                                         :
@@ -65,10 +66,10 @@ public final class StartupTask implements Runnable {
                     TimeUnit.MILLISECONDS,
                     new java.util.concurrent.LinkedBlockingQueue())
                     .execute(new StartupTask(ctx, 3));
-            default -> o.e_2.s(
+            default -> ProfileInstaller.writeProfile(
                     ctx,
                     new FallbackTask(1),
-                    o.e_2.a,
+                    ProfileInstaller.LOG_DIAGNOSTICS,
                     false);
         }
     }

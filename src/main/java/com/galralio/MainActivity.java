@@ -1,17 +1,11 @@
 package com.galralio;
 
-import A.DisplayCutouts;
-
 import app.bridge.BluetoothBridge;
 import app.bridge.EventEmitter;
 import app.bridge.GpsTracker;
 import app.bridge.LightSensorListener;
 import app.bridge.NativeCallHandler;
 import app.bridge.PermissionCheckTask;
-
-import G.HostActivity;
-
-import reply.ResultCallback;
 
 import kotlin.Pair;
 
@@ -31,16 +25,16 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.view.InsetsControllerApi30;
+import androidx.core.view.LegacyInsetsController;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.platform.i_2;
 
-import m.InsetsControllerApi30;
-import m.LegacyInsetsController;
-import m.WindowSetup;
-
-public final class MainActivity extends HostActivity {
+public final class MainActivity extends FlutterActivity {
     public final void applyImmersiveMode() {
         MathUtils controller;
         try {
@@ -48,7 +42,7 @@ public final class MainActivity extends HostActivity {
             // Read once and reused for the display cutout check below.
             int i = Build.VERSION.SDK_INT;
             if (i >= 30) {
-                WindowSetup.setDecorFits(window, false);
+                window.setDecorFitsSystemWindows(false);
             } else {
                 View decorView = window.getDecorView();
                 // 0x700 adds the layout-stable, layout-hide-navigation and layout-fullscreen flags
@@ -57,7 +51,7 @@ public final class MainActivity extends HostActivity {
             }
             Window window2 = getWindow();
             View decorView2 = getWindow().getDecorView();
-            i_2 viewWrapper = new i_2(decorView2);
+            SoftwareKeyboardControllerCompat viewWrapper = new SoftwareKeyboardControllerCompat(decorView2);
             if (Build.VERSION.SDK_INT >= 30) {
                 controller = new InsetsControllerApi30(window2, viewWrapper);
             } else {
@@ -70,7 +64,7 @@ public final class MainActivity extends HostActivity {
             if (i >= 28) {
                 Window window3 = getWindow();
                 WindowManager.LayoutParams attributes = getWindow().getAttributes();
-                DisplayCutouts.configure(attributes);
+                attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window3.setAttributes(attributes);
             }
         } catch (Exception unused) {
@@ -111,7 +105,7 @@ public final class MainActivity extends HostActivity {
         }
         // The callback is taken and cleared first, so a later result cannot reuse it. The delayed
         // task gets it, even when null.
-        ResultCallback pendingResult2 = NativeCallHandler.pendingResult;
+        MethodChannel.Result pendingResult2 = NativeCallHandler.pendingResult;
         NativeCallHandler.pendingResult = null;
         NativeCallHandler.handler.postDelayed(new PermissionCheckTask(pendingResult2, this, 0), 300L);
     }

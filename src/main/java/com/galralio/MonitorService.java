@@ -1,7 +1,5 @@
 package com.galralio;
 
-import C.ForegroundStarter;
-
 import app.bridge.EventEmitter;
 
 import kotlin.Pair;
@@ -57,7 +55,7 @@ public final class MonitorService extends Service {
                 }
                 int iIntValue = ((Number) it.next()).intValue();
                 try {
-                    ForegroundStarter.start(this, notificationC, iIntValue);
+                    startForeground(1, notificationC, iIntValue);
                     break;
                 } catch (Exception unused) {
                 }

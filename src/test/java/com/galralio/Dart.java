@@ -9,11 +9,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
-import reply.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Plays the Dart side in tests: starts MainActivity, listens to its events, calls its methods. */
 final class Dart implements EventChannel.EventSink {
-    static final class Reply implements ResultCallback {
+    static final class Reply implements MethodChannel.Result {
         Object value;
         String error;
         boolean notImplemented;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import reply.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The start command (README): launches MainActivity under Robolectric and plays the Dart side for
@@ -37,7 +37,7 @@ public class StartCommand {
             String[] parts = line.split("\\s+", 2);
             String method = parts[0];
             Object arguments = parts.length > 1 ? plain(new JSONTokener(parts[1]).nextValue()) : null;
-            activity.getFlutterEngine().invokeMethod("com.galralio/native", method, arguments, new ResultCallback() {
+            activity.getFlutterEngine().invokeMethod("com.galralio/native", method, arguments, new MethodChannel.Result() {
                 @Override
                 public void success(Object result) {
                     System.out.println(method + " -> " + result);

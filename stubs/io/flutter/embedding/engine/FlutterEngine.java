@@ -7,16 +7,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import dispatch.MethodCallHandler;
-import invocation.MethodCall;
 import io.flutter.plugin.common.EventChannel;
-import reply.ResultCallback;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class FlutterEngine {
     /** The Dart program, run once the activity has configured the engine, as Flutter runs main(). */
     public static Consumer<FlutterEngine> dartEntrypoint;
 
-    public final Map<String, MethodCallHandler> methodHandlers = new HashMap<>();
+    public final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
     public final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
 
     public void runDartEntrypoint() {
@@ -24,8 +23,8 @@ public final class FlutterEngine {
     }
 
     /** A channel with no handler answers not implemented, as Flutter does. */
-    public void invokeMethod(String channel, String method, Object arguments, ResultCallback reply) {
-        MethodCallHandler handler = methodHandlers.get(channel);
+    public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result reply) {
+        MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) reply.notImplemented();
         else handler.onMethodCall(new MethodCall(method, arguments), reply);
     }

@@ -1,17 +1,16 @@
 // Stand-in for androidx's WindowInsetsControllerCompat before API 30: hides the system bars
 // through the decor view's system UI flags, and lets a swipe show them for a while.
-package m;
+package androidx.core.view;
 
 import android.view.View;
 import android.view.Window;
 
 import a.MathUtils;
-import io.flutter.plugin.platform.i_2;
 
 public final class LegacyInsetsController extends MathUtils {
     private final View decorView;
 
-    public LegacyInsetsController(Window window, i_2 keyboardController) {
+    public LegacyInsetsController(Window window, SoftwareKeyboardControllerCompat keyboardController) {
         this.decorView = window.getDecorView();
     }
 

@@ -1,18 +1,17 @@
 // Stand-in for androidx's WindowInsetsControllerCompat on API 30+: hides the system bars through
 // the window's insets controller, and lets a swipe show them for a while.
-package m;
+package androidx.core.view;
 
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
 import a.MathUtils;
-import io.flutter.plugin.platform.i_2;
 
 public final class InsetsControllerApi30 extends MathUtils {
     private final Window window;
 
-    public InsetsControllerApi30(Window window, i_2 keyboardController) {
+    public InsetsControllerApi30(Window window, SoftwareKeyboardControllerCompat keyboardController) {
         this.window = window;
     }
 

@@ -1,13 +1,13 @@
 // Stand-in for androidx's SoftwareKeyboardControllerCompat: the window controllers take one; no
 // job shows or hides the keyboard.
-package io.flutter.plugin.platform;
+package androidx.core.view;
 
 import android.view.View;
 
-public final class i_2 {
+public final class SoftwareKeyboardControllerCompat {
     public final View view;
 
-    public i_2(View view) {
+    public SoftwareKeyboardControllerCompat(View view) {
         this.view = view;
     }
 }

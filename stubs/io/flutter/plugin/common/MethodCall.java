@@ -1,5 +1,5 @@
 // Stand-in for Flutter's MethodCall: a method name from Dart and its arguments.
-package invocation;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 

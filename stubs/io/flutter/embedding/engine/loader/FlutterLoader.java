@@ -1,8 +1,8 @@
 // Stand-in for Flutter's FlutterLoader: tells where the Dart app's assets lie among the app's
 // assets, "flutter_assets" as Flutter packs them.
-package loader;
+package io.flutter.embedding.engine.loader;
 
-public final class AssetLoader {
+public final class FlutterLoader {
     public static final class AppInfo {
         public final String flutterAssetsDir = "flutter_assets";
     }

@@ -1,7 +1,7 @@
 // Stand-in for androidx's ProfileInstaller.writeProfile and its diagnostics. This host has no ART
 // profile to install, so the writer only reports that result, through the executor it is given,
 // as the library reports its results.
-package o;
+package androidx.profileinstaller;
 
 import android.content.Context;
 import android.util.Log;
@@ -9,13 +9,13 @@ import android.util.Log;
 import java.util.concurrent.Executor;
 import java.util.function.IntConsumer;
 
-public final class e_2 {
+public final class ProfileInstaller {
     public static final int RESULT_NOT_WRITABLE = 4;
 
     /** Diagnostics that log each result. */
-    public static final IntConsumer a = code -> Log.d("ProfileInstaller", "profile result " + code);
+    public static final IntConsumer LOG_DIAGNOSTICS = code -> Log.d("ProfileInstaller", "profile result " + code);
 
-    public static void s(Context context, Executor executor, IntConsumer diagnostics, boolean forceWriteProfile) {
+    public static void writeProfile(Context context, Executor executor, IntConsumer diagnostics, boolean forceWriteProfile) {
         executor.execute(() -> diagnostics.accept(RESULT_NOT_WRITABLE));
     }
 }

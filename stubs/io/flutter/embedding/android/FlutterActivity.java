@@ -1,13 +1,13 @@
 // Stand-in for Flutter's FlutterActivity: creates the engine in onCreate, lets the app configure
 // it, then starts the Dart side, as Flutter does.
-package G;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class HostActivity extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
 
     @Override

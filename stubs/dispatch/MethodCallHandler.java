@@ -1,9 +1,0 @@
-// Stand-in for Flutter's MethodChannel.MethodCallHandler.
-package dispatch;
-
-import invocation.MethodCall;
-import reply.ResultCallback;
-
-public interface MethodCallHandler {
-    void onMethodCall(MethodCall call, ResultCallback result);
-}
