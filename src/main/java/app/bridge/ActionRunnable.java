@@ -12,8 +12,7 @@ public final class ActionRunnable implements Runnable {
         // Mode 0 sends the pending light value. Any other mode ends this app's own process.
         switch (mode) {
             case 0 -> {
-                final app.bridge.LightSensorListener listener = app.bridge.LightSensorListener.INSTANCE;
-                app.bridge.LightSensorListener.flushPendingLux();
+                LightSensorListener.flushPendingLux();
             }
 
             default -> android.os.Process.killProcess(android.os.Process.myPid());

@@ -6,7 +6,6 @@ import io.flutter.plugin.common.EventChannel;
 
 /** The one event stream to Dart. MainActivity's event channel sets the sink when Dart listens. */
 public final class EventEmitter {
-    public static final EventEmitter instance = new EventEmitter();
     public static EventChannel.EventSink sink;
 
     /** Events sent while Dart is not listening are dropped, as a Flutter event channel drops them. */

@@ -41,11 +41,10 @@ public abstract class GpsTracker {
             gpsFixCount = 0;
 
             fixReceived = false;
-            final android.os.Handler h = handler;
             // Clears any earlier timeout before posting, so only one is pending and it fires 2000
             // ms after this start.
-            h.removeCallbacks(timeoutTask);
-            h.postDelayed(
+            handler.removeCallbacks(timeoutTask);
+            handler.postDelayed(
                     timeoutTask,
                     2000L);
             return true;

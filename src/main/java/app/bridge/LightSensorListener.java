@@ -29,7 +29,6 @@ public final class LightSensorListener implements android.hardware.SensorEventLi
 
     @Override
     public void onSensorChanged(final android.hardware.SensorEvent event) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(event, "event");
         // Only the first value is kept. It overwrites any value not yet sent, so only the latest
         // reading goes out.
         pendingLux = (double) event.values[0];
@@ -38,13 +37,12 @@ public final class LightSensorListener implements android.hardware.SensorEventLi
         // Example: a flush 200 ms ago gives a 300 ms delay. A flush 600 ms ago gives -100, so the
         // value is sent at once.
         final long delay = 500L - (now - lastFlushTime);
-        final android.os.Handler h = handler;
         // Keeps at most one flush pending.
-        h.removeCallbacks(flushTask);
+        handler.removeCallbacks(flushTask);
         if (delay <= 0) {
             flushPendingLux();
         } else {
-            h.postDelayed(flushTask, delay);
+            handler.postDelayed(flushTask, delay);
         }
     }
 

@@ -352,7 +352,7 @@ internal object NativeCallHandler : MethodCallHandler {
                                 when {
                                     // The alarm colour takes precedence over the low colour, and
                                     // both over the normal fuel colour.
-                                    fuelAlarm -> Color.rgb(248, 113, 113)
+                                    fuelAlarm -> OverlayManager.COLOR_RED
                                     fuelLow -> Color.rgb(251, 191, 36)
                                     else -> OverlayManager.COLOR_EMERALD
                                 },
@@ -663,9 +663,8 @@ internal object NativeCallHandler : MethodCallHandler {
                 GpsTracker.stop()
                 synchronized(BluetoothBridge) { BluetoothBridge.connectionId += 1; BluetoothBridge.closeSocket() }
                 setKeepAwake(false)
-                val appCtx = appContext
                 try {
-                    appCtx.stopService(Intent(appCtx, MonitorService::class.java))
+                    appContext.stopService(Intent(appContext, MonitorService::class.java))
                 } catch (e: Exception) { /* service déjà arrêté */ }
                 activity?.finishAndRemoveTask()
                 // The kill is delayed 400 ms so the reply and finishAndRemoveTask can be processed

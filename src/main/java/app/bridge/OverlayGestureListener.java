@@ -14,12 +14,10 @@ public final class OverlayGestureListener extends GestureDetector.SimpleOnGestur
 
     @Override
     public boolean onDoubleTap(final MotionEvent e) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         // NEW_TASK is needed to start an activity from a non-activity context. REORDER_TO_FRONT
         // brings an existing instance forward.
         final Intent i = new Intent(context, com.galralio.MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(i, "addFlags(...)");
         try {
             context.startActivity(i);
         } catch (final Exception ignored) {
@@ -34,7 +32,6 @@ public final class OverlayGestureListener extends GestureDetector.SimpleOnGestur
 
     @Override
     public boolean onDown(final MotionEvent e) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         return true;
     }
 }

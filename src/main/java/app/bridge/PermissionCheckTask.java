@@ -1,7 +1,5 @@
 package app.bridge;
 
-import java.util.ArrayList;
-
 import io.flutter.plugin.common.MethodChannel;
 
 public final class PermissionCheckTask implements Runnable {
@@ -25,15 +23,13 @@ public final class PermissionCheckTask implements Runnable {
         switch (mode) {
             case 0 -> {
                 final com.galralio.MainActivity activity = (com.galralio.MainActivity) payload;
-                final MethodChannel.Result cb = callback;
-                if (cb != null) {
-                    cb.success(android.provider.Settings.canDrawOverlays(activity));
+                if (callback != null) {
+                    callback.success(android.provider.Settings.canDrawOverlays(activity));
                 }
             }
 
             default -> {
-
-                callback.success((ArrayList) payload);
+                callback.success(payload);
             }
         }
     }

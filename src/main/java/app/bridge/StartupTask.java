@@ -32,29 +32,17 @@ public final class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        final int currentMode = mode;
         final Context ctx = context;
-        switch (currentMode) {
+        switch (mode) {
             case 0 -> app.bridge.OverlayManager.snapToEdge(ctx, false);
             case 1 -> {
                 // Schedule the next step after a random delay of 5 to 6 seconds
-                final android.os.Handler handler =
-                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                                ? android.os.Handler.createAsync(
-                                        android.os.Looper.getMainLooper())
-
-                                        :
-
-                                        new android.os.Handler(android.os.Looper.getMainLooper());
+                final android.os.Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                        ? android.os.Handler.createAsync(android.os.Looper.getMainLooper())
+                        : new android.os.Handler(android.os.Looper.getMainLooper());
                 // nextInt(1000) yields 0 to 999, so the delay runs from 5000 to 5999 ms.
-                final int jitter = new java.util.Random()
-                        .nextInt(
-                                Math.max(
-                                        1000,
-                                        1));
-                handler.postDelayed(
-                        new StartupTask(ctx, 2),
-                        5000 + jitter);
+                final int jitter = new java.util.Random().nextInt(1000);
+                handler.postDelayed(new StartupTask(ctx, 2), 5000 + jitter);
             }
 
             // No core threads and at most one thread, with no keep-alive, so the single worker

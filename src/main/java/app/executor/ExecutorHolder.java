@@ -11,9 +11,8 @@ public final class ExecutorHolder extends MathUtils {
     public final Object lock;
 
     // Mode 1 builds the worker pool; any other mode wraps a mode-1 holder.
-    public ExecutorHolder(int i) {
-        super();
-        switch (i) {
+    public ExecutorHolder(int mode) {
+        switch (mode) {
             case 1:
                 lock = new Object();
                 Executors.newFixedThreadPool(4, new WorkerThreadFactory());

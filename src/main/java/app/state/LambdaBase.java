@@ -22,14 +22,13 @@ public abstract class LambdaBase extends ContinuationBase implements FunctionBas
     public final String toString() {
         // Without a completion, render the implemented function type instead
         if (completion == null) {
-            String string = getClass().getGenericInterfaces()[0].toString();
-            String strSubstring = string;
-            if (strSubstring.startsWith("kotlin.jvm.functions.")) {
+            String type = getClass().getGenericInterfaces()[0].toString();
+            if (type.startsWith("kotlin.jvm.functions.")) {
                 // 21 is the length of "kotlin.jvm.functions.", so
                 // "kotlin.jvm.functions.Function2<...>" becomes "Function2<...>".
-                strSubstring = strSubstring.substring(21);
+                type = type.substring(21);
             }
-            return strSubstring;
+            return type;
         }
         return super.toString();
     }

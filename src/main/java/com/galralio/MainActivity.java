@@ -40,32 +40,31 @@ public final class MainActivity extends FlutterActivity {
         try {
             Window window = getWindow();
             // Read once and reused for the display cutout check below.
-            int i = Build.VERSION.SDK_INT;
-            if (i >= 30) {
+            int sdkInt = Build.VERSION.SDK_INT;
+            if (sdkInt >= 30) {
                 window.setDecorFitsSystemWindows(false);
             } else {
                 View decorView = window.getDecorView();
-                // 0x700 adds the layout-stable, layout-hide-navigation and layout-fullscreen flags
-                // while keeping flags already set.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+                // Adds the layout flags while keeping flags already set.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
-            Window window2 = getWindow();
-            View decorView2 = getWindow().getDecorView();
-            SoftwareKeyboardControllerCompat viewWrapper = new SoftwareKeyboardControllerCompat(decorView2);
+            SoftwareKeyboardControllerCompat keyboardController =
+                    new SoftwareKeyboardControllerCompat(window.getDecorView());
             if (Build.VERSION.SDK_INT >= 30) {
-                controller = new InsetsControllerApi30(window2, viewWrapper);
+                controller = new InsetsControllerApi30(window, keyboardController);
             } else {
-                controller = new LegacyInsetsController(window2, viewWrapper);
+                controller = new LegacyInsetsController(window, keyboardController);
             }
             controller.hideBars();
             controller.applyBarsBehavior();
             // Cutout attributes exist only from API 28. They are written back because editing the
             // params alone changes nothing.
-            if (i >= 28) {
-                Window window3 = getWindow();
-                WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            if (sdkInt >= 28) {
+                WindowManager.LayoutParams attributes = window.getAttributes();
                 attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-                window3.setAttributes(attributes);
+                window.setAttributes(attributes);
             }
         } catch (Exception unused) {
         }
@@ -90,14 +89,9 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        NativeCallHandler nativeCallHandler = NativeCallHandler.INSTANCE;
         // 4101: Bluetooth enable request, 4102: permission request
         if (requestCode == 4101) {
-            EventEmitter emitter = EventEmitter.instance;
-            Pair[] pairArr = new Pair[2];
-            pairArr[0] = new Pair("type", "bt_enable_result");
-            pairArr[1] = new Pair("code", Integer.valueOf(resultCode));
-            EventEmitter.send(MapsKt.mapOf(pairArr));
+            EventEmitter.send(MapsKt.mapOf(new Pair("type", "bt_enable_result"), new Pair("code", resultCode)));
             return;
         }
         if (requestCode != 4102) {
@@ -105,9 +99,9 @@ public final class MainActivity extends FlutterActivity {
         }
         // The callback is taken and cleared first, so a later result cannot reuse it. The delayed
         // task gets it, even when null.
-        MethodChannel.Result pendingResult2 = NativeCallHandler.pendingResult;
+        MethodChannel.Result pending = NativeCallHandler.pendingResult;
         NativeCallHandler.pendingResult = null;
-        NativeCallHandler.handler.postDelayed(new PermissionCheckTask(pendingResult2, this, 0), 300L);
+        NativeCallHandler.handler.postDelayed(new PermissionCheckTask(pending, this, 0), 300L);
     }
 
     @Override
@@ -115,13 +109,11 @@ public final class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         NativeCallHandler.activity = this;
         applyImmersiveMode();
-        EventEmitter emitter = EventEmitter.instance;
         EventEmitter.send(MapsKt.mapOf(new Pair("type", "activity_created")));
     }
 
     @Override
     public final void onDestroy() {
-        NativeCallHandler nativeCallHandler = NativeCallHandler.INSTANCE;
         // Cleared only when it still points here, so a newer instance that already registered
         // keeps its reference.
         if (NativeCallHandler.activity == this) {
@@ -133,7 +125,6 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onPause() {
         super.onPause();
-        EventEmitter emitter = EventEmitter.instance;
         EventEmitter.send(MapsKt.mapOf(new Pair("type", "activity_pause")));
     }
 
@@ -143,7 +134,6 @@ public final class MainActivity extends FlutterActivity {
         // Re-registers so the resumed instance is the one referenced.
         NativeCallHandler.activity = this;
         applyImmersiveMode();
-        EventEmitter emitter = EventEmitter.instance;
         EventEmitter.send(MapsKt.mapOf(new Pair("type", "activity_resume")));
     }
 

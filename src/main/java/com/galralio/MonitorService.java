@@ -11,11 +11,14 @@ import a.MathUtils;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public final class MonitorService extends Service {
 
@@ -30,32 +33,34 @@ public final class MonitorService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notificationC = MathUtils.buildNotification(this);
-        // Success flag: stays 1 unless every start attempt fails.
-        int i2 = 1;
+        Notification notification = MathUtils.buildNotification(this);
+        // Stays true unless every start attempt fails.
+        boolean started = true;
         if (Build.VERSION.SDK_INT >= 29) {
-            boolean z = MathUtils.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || MathUtils.checkPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+            boolean hasLocation = MathUtils.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    || MathUtils.checkPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             // Foreground service types to try in order; the first that starts wins
-            ArrayList arrayList = new ArrayList();
-            if (z) {
-                // 24 is location (8) plus connected device (16). The list falls back to location
-                // only, then to connected device, which needs no location permission.
-                arrayList.add(24);
+            List<Integer> types = new ArrayList<>();
+            if (hasLocation) {
+                // Location plus connected device first. The list falls back to location only, then
+                // to connected device, which needs no location permission.
+                types.add(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
+                        | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             }
-            if (z) {
-                arrayList.add(8);
+            if (hasLocation) {
+                types.add(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             }
-            arrayList.add(16);
-            Iterator it = arrayList.iterator();
+            types.add(ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+            Iterator<Integer> it = types.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     // Every type threw, so the start counts as failed.
-                    i2 = 0;
+                    started = false;
                     break;
                 }
-                int iIntValue = ((Number) it.next()).intValue();
+                int type = it.next();
                 try {
-                    startForeground(1, notificationC, iIntValue);
+                    startForeground(1, notification, type);
                     break;
                 } catch (Exception unused) {
                 }
@@ -63,27 +68,24 @@ public final class MonitorService extends Service {
         } else {
             try {
                 // Before API 29 the start takes no service type.
-                startForeground(1, notificationC);
+                startForeground(1, notification);
             } catch (Exception unused2) {
-                i2 = 0;
+                started = false;
             }
         }
-        if (i2 != 0) {
-            EventEmitter emitter = EventEmitter.instance;
+        if (started) {
             EventEmitter.send(MapsKt.mapOf(new Pair("type", "fgs_ready")));
         } else {
-            EventEmitter emitter2 = EventEmitter.instance;
             EventEmitter.send(MapsKt.mapOf(new Pair("type", "fgs_failed")));
             // Without foreground status the service stops itself.
             stopSelf();
         }
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
     public final void onTaskRemoved(Intent rootIntent) {
-        EventEmitter emitter = EventEmitter.instance;
         EventEmitter.send(MapsKt.mapOf(new Pair("type", "task_removed")));
         super.onTaskRemoved(rootIntent);
     }
