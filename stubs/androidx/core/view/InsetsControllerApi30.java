@@ -6,9 +6,9 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-import a.MathUtils;
+import a.PlatformCompat;
 
-public final class InsetsControllerApi30 extends MathUtils {
+public final class InsetsControllerApi30 extends PlatformCompat {
     private final Window window;
 
     public InsetsControllerApi30(Window window, SoftwareKeyboardControllerCompat keyboardController) {

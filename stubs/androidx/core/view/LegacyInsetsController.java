@@ -5,9 +5,9 @@ package androidx.core.view;
 import android.view.View;
 import android.view.Window;
 
-import a.MathUtils;
+import a.PlatformCompat;
 
-public final class LegacyInsetsController extends MathUtils {
+public final class LegacyInsetsController extends PlatformCompat {
     private final View decorView;
 
     public LegacyInsetsController(Window window, SoftwareKeyboardControllerCompat keyboardController) {

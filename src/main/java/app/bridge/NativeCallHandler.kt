@@ -35,7 +35,7 @@ import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.loader.FlutterLoader
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
-import a.MathUtils
+import a.PlatformCompat
 import com.galralio.MainActivity
 import com.galralio.MonitorService
 import java.io.File
@@ -363,8 +363,8 @@ internal object NativeCallHandler : MethodCallHandler {
                     val alarm = s["alarm"] == true
                     // The animator is touched only when the alarm state changes. Repeated updates
                     // with the same state don't restart the blinking.
-                    if (alarm != OverlayManager.visible) {
-                        OverlayManager.visible = alarm
+                    if (alarm != OverlayManager.alarmOn) {
+                        OverlayManager.alarmOn = alarm
                         val panelBg = OverlayManager.background
                         if (panelBg != null) {
                             val stroke = OverlayManager.dpToPx(viewCtx, 2)
@@ -402,8 +402,8 @@ internal object NativeCallHandler : MethodCallHandler {
                 val text = call.argument<String>("text") ?: ""
                 // Title and text are handed to MonitorService through its companion fields, not
                 // through the intent, so they must be set before the start.
-                MonitorService.logTag = title
-                MonitorService.lastStatus = text
+                MonitorService.notificationTitle = title
+                MonitorService.notificationText = text
                 result.success(
                     try {
                         ContextCompat.startForegroundService(
@@ -416,12 +416,12 @@ internal object NativeCallHandler : MethodCallHandler {
             "updateServiceText" -> {
                 val title = call.argument<String>("title") ?: ""
                 val text = call.argument<String>("text") ?: ""
-                MonitorService.logTag = title
-                MonitorService.lastStatus = text
+                MonitorService.notificationTitle = title
+                MonitorService.notificationText = text
                 try {
                     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // Reposting under id 1 replaces any notification already shown with that id.
-                    nm.notify(1, MathUtils.buildNotification(ctx))
+                    nm.notify(1, PlatformCompat.buildNotification(ctx))
                 } catch (e: Exception) { /* best-effort */ }
                 result.success(null)
             }
@@ -693,7 +693,7 @@ internal object NativeCallHandler : MethodCallHandler {
             // granted.
             if (Build.VERSION.SDK_INT < 31) return true // octrois normaux avant Android 12
         }
-        return MathUtils.checkPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED
+        return PlatformCompat.checkPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     fun setKeepAwake(on: Boolean) {

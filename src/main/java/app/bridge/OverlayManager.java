@@ -25,7 +25,7 @@ public final class OverlayManager {
 
     public static GradientDrawable background;
     public static ValueAnimator animator;
-    public static boolean visible;
+    public static boolean alarmOn;
 
     public static View statusDot;
     public static TextView value1Text;
@@ -57,7 +57,7 @@ public final class OverlayManager {
         if (view == null) return;
         if (animator != null) animator.cancel();
         animator = null;
-        visible = false;
+        alarmOn = false;
         try {
             WindowManager wm = windowManager;
             if (wm != null) wm.removeView(view);

@@ -1,10 +1,10 @@
 package app.executor;
 
-import a.MathUtils;
+import a.PlatformCompat;
 
 import java.util.concurrent.Executors;
 
-public final class ExecutorHolder extends MathUtils {
+public final class ExecutorHolder extends PlatformCompat {
 
     public static volatile ExecutorHolder instance;
 

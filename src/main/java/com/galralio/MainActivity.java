@@ -11,7 +11,7 @@ import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
-import a.MathUtils;
+import a.PlatformCompat;
 
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -36,7 +36,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 public final class MainActivity extends FlutterActivity {
     public final void applyImmersiveMode() {
-        MathUtils controller;
+        PlatformCompat controller;
         try {
             Window window = getWindow();
             // Read once and reused for the display cutout check below.

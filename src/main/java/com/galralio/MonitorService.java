@@ -6,7 +6,7 @@ import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
-import a.MathUtils;
+import a.PlatformCompat;
 
 import android.app.Notification;
 import android.app.Service;
@@ -22,9 +22,9 @@ import java.util.List;
 
 public final class MonitorService extends Service {
 
-    public static String logTag = "GALRALIO";
+    public static String notificationTitle = "GALRALIO";
 
-    public static String lastStatus = "";
+    public static String notificationText = "";
 
     @Override
     public final IBinder onBind(Intent intent) {
@@ -33,12 +33,12 @@ public final class MonitorService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = MathUtils.buildNotification(this);
+        Notification notification = PlatformCompat.buildNotification(this);
         // Stays true unless every start attempt fails.
         boolean started = true;
         if (Build.VERSION.SDK_INT >= 29) {
-            boolean hasLocation = MathUtils.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                    || MathUtils.checkPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+            boolean hasLocation = PlatformCompat.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    || PlatformCompat.checkPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             // Foreground service types to try in order; the first that starts wins
             List<Integer> types = new ArrayList<>();
             if (hasLocation) {

@@ -13,7 +13,7 @@ import com.galralio.MonitorService;
  * The monitor's notification and the permission check, and the base of the window controllers,
  * which override the bar methods. The base has no window, so its bar methods do nothing.
  */
-public class MathUtils {
+public class PlatformCompat {
     public static final String CHANNEL_ID = "monitor";
 
     /** Title and text come from MonitorService's fields, which startService and updateServiceText set. */
@@ -29,8 +29,8 @@ public class MathUtils {
         }
         return builder
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
-                .setContentTitle(MonitorService.logTag)
-                .setContentText(MonitorService.lastStatus)
+                .setContentTitle(MonitorService.notificationTitle)
+                .setContentText(MonitorService.notificationText)
                 .setOngoing(true)
                 .build();
     }
