@@ -58,7 +58,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN -> {
                 // Brings the overlay within screen bounds without saving, so the start position
                 // below is taken from the adjusted place.
-                app.bridge.OverlayManager.snapToEdge(context, false);
+                OverlayManager.snapToEdge(context, false);
                 touchStartX.element = event.getRawX();
                 touchStartY.element = event.getRawY();
                 initialX.element = layoutParams.x;
@@ -82,13 +82,13 @@ public final class DragTouchListener implements View.OnTouchListener {
                     // does not build up. Example: start x 100 and dx 37.8 give x 137.
                     layoutParams.x = initialX.element + (int) dx;
                     layoutParams.y = initialY.element + (int) dy;
-                    final FrameLayout v = app.bridge.OverlayManager.overlayView;
+                    final FrameLayout v = OverlayManager.overlayView;
                     if (v == null) return true;
                     // Layout failures are ignored and the event is still consumed.
                     try {
-                        final WindowManager wm = app.bridge.OverlayManager.windowManager;
+                        final WindowManager wm = OverlayManager.windowManager;
                         if (wm != null) {
-                            wm.updateViewLayout(v, app.bridge.OverlayManager.overlayParams);
+                            wm.updateViewLayout(v, OverlayManager.overlayParams);
                         }
                     } catch (final Exception ignored1) {
                     }
@@ -100,7 +100,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 if (dragged.element) {
                     // Only a real drag snaps to an edge and saves the position. A plain tap leaves
                     // the position unsaved.
-                    app.bridge.OverlayManager.snapToEdge(context, true);
+                    OverlayManager.snapToEdge(context, true);
                 }
 
                 // If not dragged, let GestureDetector handle tap/double-tap

@@ -21,7 +21,7 @@ public final class LightSensorListener implements android.hardware.SensorEventLi
 
         pendingLux = null;
         lastFlushTime = android.os.SystemClock.elapsedRealtime();
-        app.bridge.EventEmitter.send(
+        EventEmitter.send(
                 kotlin.collections.MapsKt.mapOf(
                         new kotlin.Pair<>("type", "light"),
                         new kotlin.Pair<>("lux", value)));

@@ -4,10 +4,10 @@ import android.view.View;
 
 public final class OverlayExitClickListener implements View.OnLongClickListener {
     @Override
-    public boolean onLongClick(final android.view.View v) {
+    public boolean onLongClick(final View v) {
         // The overlay goes first, so Dart already sees it closed when the event arrives.
         OverlayManager.remove();
-        app.bridge.EventEmitter.send(
+        EventEmitter.send(
                 kotlin.collections.MapsKt.mapOf(
                         new kotlin.Pair<>("type", "overlay_exit")));
         // Returning true consumes the long press, so no ordinary click follows it.

@@ -24,7 +24,7 @@ public final class OverlayGestureListener extends GestureDetector.SimpleOnGestur
         }
 
         // The event is tracked even when starting the activity fails.
-        app.bridge.EventEmitter.send(
+        EventEmitter.send(
                 kotlin.collections.MapsKt.mapOf(
                         new kotlin.Pair<>("type", "overlay_back")));
         return true;

@@ -34,7 +34,7 @@ public final class StartupTask implements Runnable {
     public void run() {
         final Context ctx = context;
         switch (mode) {
-            case 0 -> app.bridge.OverlayManager.snapToEdge(ctx, false);
+            case 0 -> OverlayManager.snapToEdge(ctx, false);
             case 1 -> {
                 // Schedule the next step after a random delay of 5 to 6 seconds
                 final android.os.Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
